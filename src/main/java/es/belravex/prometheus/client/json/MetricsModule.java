@@ -21,7 +21,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class MetricsModule extends com.fasterxml.jackson.databind.Module {
+public class MetricsModule extends Module {
 
     @Override
     public String getModuleName() {
