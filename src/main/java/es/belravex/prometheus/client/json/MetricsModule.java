@@ -16,7 +16,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -51,14 +50,12 @@ public class MetricsModule extends Module {
         public void serialize(CollectorRegistry registry, JsonGenerator json, SerializerProvider provider) throws IOException {
             json.writeStartObject();
 
-            Enumeration<MetricFamilySamples> mfsEnumeration = registry.metricFamilySamples();
-
             Map<String, List<Sample>> gaugeMap = new HashMap<String, List<Sample>>();
             Map<String, List<Sample>> counterMap = new HashMap<String, List<Sample>>();
             Map<String, Map<String, List<Sample>>> histogramMap = new HashMap<String, Map<String, List<Sample>>>();
             Map<String, Map<String, List<Sample>>> summaryMap = new HashMap<String, Map<String, List<Sample>>>();
 
-            for (MetricFamilySamples metricFamilySamples : Collections.list(mfsEnumeration)) {
+            for (MetricFamilySamples metricFamilySamples : Collections.list(registry.metricFamilySamples())) {
                 switch (metricFamilySamples.type) {
                     case GAUGE: {
                         gaugeMap.put(metricFamilySamples.name, metricFamilySamples.samples);
